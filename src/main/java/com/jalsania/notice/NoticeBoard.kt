@@ -224,7 +224,7 @@ class NoticeBoard(activity: Activity, private val urlInterceptor: (url: String, 
                 override fun closeWebView() {
                     Log.d("NoticeBoard", "SubTargetListener closeWebView")
                     val noticeBoard =
-                        NoticeBoardWrap.getNoticeBoard()
+                        com.jalsania.notice.noticeBoard
                     if (noticeBoard != null) {
                         val activity = NativeManager.getActivity()
                         noticeBoard.close(activity)

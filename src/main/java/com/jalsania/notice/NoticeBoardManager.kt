@@ -50,7 +50,7 @@ object NoticeBoardManager {
 
     fun getNoticeInfoByContentType(param: GetNoticeBoardInfoParam) {
         Log.d("NoticeBoard", "getNoticeInfoV6, param: $param")
-        NoticeBoardWrap.getNoticeInfoByContentType(
+        getNoticeInfoByContentType(
                 param.gameId,
                 param.platformId,
                 param.zoneId,
@@ -76,26 +76,26 @@ object NoticeBoardManager {
             "NoticeBoard",
             "queryNoticeBoardDetailV6, noticeBoardId= $noticeBoardId ,langCode=$langCode ,version=$version"
         )
-        NoticeBoardWrap.queryNoticeDetail(
+        queryNoticeDetail(
             noticeBoardId, langCode, version
         )
     }
 
     fun requestNoticeInfoV5(param: RequestNoticeParam) {
         Log.d("NoticeBoard", "requestNoticeInfoV5, param: $param")
-        NoticeBoardWrap.getNoticeInfoV5(param.gameId, param.channelId, param.packageVersion, param.version,
+        getNoticeInfoV5(param.gameId, param.channelId, param.packageVersion, param.version,
                 param.zoneId, param.osType, param.langCode, param.serverId)
     }
     
     fun requestNoticeInfoV5ByJson(json: String) {
         Log.d("NoticeBoard", "requestNoticeInfoV5ByJson, param: $json")
         val map = NativeManager.convertToJsonMap(json)
-        NoticeBoardWrap.getNoticeInfoV5ByMap(map)
+        getNoticeInfoV5ByMap(map)
     }
 
     fun requestNoticeInfo(param: RequestNoticeParam) {
         Log.d("NoticeBoard", "requestNoticeInfo, param: $param")
-        NoticeBoardWrap.getNoticeInfoV4(
+        getNoticeInfoV4(
                 param.appCode,
                 param.channelId,
                 param.packageVersion,
@@ -108,7 +108,7 @@ object NoticeBoardManager {
 
     fun setServerUrl(serverUrl: String, activity: Activity) {
         Log.d("NoticeBoard", "setServerUrl, serverUrl: $serverUrl")
-        NoticeBoardWrap.realSetServerUrl(serverUrl, activity)
+        realSetServerUrl(serverUrl, activity)
     }
 
     /**
@@ -117,14 +117,14 @@ object NoticeBoardManager {
      */
     fun init(activity: Activity) {
         Log.d("NoticeBoard", "init")
-        NoticeBoardWrap.initNoticeBoard(activity)
-        NoticeBoardWrap.setNoticeBoardListener(listenerWrap)
-        NoticeBoardWrap.setNoticeDetailListener(listenerV6Wrap)
+        initNoticeBoard(activity)
+        noticeBoardListener = listenerWrap
+        noticeDetailListener = listenerV6Wrap
     }
 
     fun open(param: OpenNoticeParam, activity: Activity) {
         Log.d("NoticeBoard", "open param = $param")
-        NoticeBoardWrap.realOpenNoticeView(
+        realOpenNoticeView(
             param.itemList,
             activity,
             param.x,
@@ -136,7 +136,7 @@ object NoticeBoardManager {
 
     fun switch(itemList: List<NoticeBoardItem>, activity: Activity) {
         Log.d("NoticeBoard", "switch param = $itemList")
-        NoticeBoardWrap.realSwitchNotice(
+        realSwitchNotice(
                 itemList,
                 activity
         )
@@ -144,13 +144,13 @@ object NoticeBoardManager {
 
     fun close(activity: Activity) {
         Log.d("NoticeBoard", "close")
-        NoticeBoardWrap.realCloseNotice(activity)
+        realCloseNotice(activity)
     }
 
     fun setRadius(radius: Number) {
         Log.d("NoticeBoard", "setRadius radius = $radius")
         // The radius is taken in dp and converted to pixels, so 8 at a density of 2.0 becomes 16.
-        NoticeBoardWrap.realSetRadius(ConvertUtils.dp2px(radius.toFloat()))
+        realSetRadius(ConvertUtils.dp2px(radius.toFloat()))
     }
 
     fun setListener(listener: NoticeBoardListener) {
@@ -166,7 +166,7 @@ object NoticeBoardManager {
      */
     fun setLoadingImg(path: String) {
         Log.d("NoticeBoard", "setLoadingImg path = $path")
-        NoticeBoardWrap.realSetLoadingImg(path)
+        realSetLoadingImg(path)
     }
 
     /**设置弹窗的背景色
@@ -176,26 +176,26 @@ object NoticeBoardManager {
         Log.d("NoticeBoard", "setBgColor color = $color")
         // toInt keeps the low 32 bits of a Long, so 0xFF000000 passed as 4278190080 becomes
         // -16777216, the same ARGB colour. Fractions are truncated.
-        NoticeBoardWrap.realSetBgColor(color.toInt())
+        realSetBgColor(color.toInt())
     }
 
     fun onDestroy() {
         Log.d("NoticeBoard", "onDestroy")
-        NoticeBoardWrap.destroyNoticeView()
+        destroyNoticeView()
     }
 
     fun onPause() {
         Log.d("NoticeBoard", "onPause")
-        NoticeBoardWrap.onActivityPause()
+        onActivityPause()
     }
 
     fun onResume() {
         Log.d("NoticeBoard", "onResume")
-        NoticeBoardWrap.onActivityResume()
+        onActivityResume()
     }
 
     fun fixViewLevel() {
-        NoticeBoardWrap.fixViewLevel("")
+        fixViewLevel("")
     }
 
     /**

@@ -68,7 +68,7 @@ class NoticeBoardRepository {
         version: String,
         contentType: String,
         osType: String
-    ): Single<NetResult<PopUpNetResultV6<HashMap<String,List<NoticeBoardItemV6>>>>> {
+    ): Single<NetResult<PopUpNetResultV6<HashMap<String,MutableList<NoticeBoardItemV6>>>>> {
         // The whole V6 response becomes data with no popup, so its message stays reachable next to
         // the repeated code.
         return service.getNoticeBoardV6(

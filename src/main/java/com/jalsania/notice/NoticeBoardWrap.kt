@@ -493,7 +493,7 @@ fun realRequestNoticeInfo(resultSingle: Single<NetResult<NoticeBoardEntity>>) {
 
 fun realSetRadius(radiusPx: Int) {
     handler.post {
-        noticeBoard?.setViewOutline(radiusPx)
+        noticeBoard?.setViewOutline(radiusPx.toFloat())
     }
 }
 
@@ -525,7 +525,7 @@ fun realSwitchNotice(noticeBoardItemList: List<NoticeBoardItem>, activity: Activ
 }
 
 fun realSetLoadingImg(imagePath: String?) {
-    noticeBoard?.setLoadingImagePath(imagePath)
+    noticeBoard?.loadingImagePath = imagePath
 }
 
 private fun notifyUnityNoticeViewInfo(noticeBoardEntity: NoticeBoardEntity) {

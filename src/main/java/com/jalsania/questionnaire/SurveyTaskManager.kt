@@ -227,3 +227,42 @@ class SurveyTaskManager(
         }
     }
 }
+
+/**
+ * Ids of the metas that the store does not hold as answered.
+ */
+fun metaLists2UnansweredSurveyIds(metas: List<SurveyMetaV4>): List<String> {
+    val status = SurveyDataStore.getInstance().surveyStatus
+    return metas.map { it.surveyId }.filter { status[it] != true }
+}
+
+/**
+ * Status request for the metas whose status the store lacks; first is whether any id is left.
+ */
+fun toSurveyStatusV4ReqByUnknown(
+    req: SurveyMetaV4Req,
+    metas: List<SurveyMetaV4>
+): Pair<Boolean, SurveyStatusV4Req> {
+    val status = SurveyDataStore.getInstance().surveyStatus
+    val ids = metas.map { it.surveyId }.filter { !status.containsKey(it) }
+    return Pair(ids.isNotEmpty(), toSurveyStatusV4Req(req, ids))
+}
+
+/**
+ * Status request for the metas not answered; first is whether any id is left.
+ */
+fun toSurveyStatusV4ReqByUnanswered(
+    req: SurveyMetaV4Req,
+    metas: List<SurveyMetaV4>
+): Pair<Boolean, SurveyStatusV4Req> {
+    val ids = metaLists2UnansweredSurveyIds(metas)
+    return Pair(ids.isNotEmpty(), toSurveyStatusV4Req(req, ids))
+}
+
+private fun toSurveyStatusV4Req(req: SurveyMetaV4Req, ids: List<String>): SurveyStatusV4Req =
+    SurveyStatusV4Req()
+        .setSurveyIds(ids)
+        .setGameId(req.gameId)
+        .setRoleId(req.roleId)
+        .setZoneId(req.zoneId)
+        .setLang(req.lang)

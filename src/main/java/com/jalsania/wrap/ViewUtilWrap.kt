@@ -42,7 +42,7 @@ fun setLayoutParam(param: String) {
             // Reflection reads the private mUnityPlayer field, declared in MainActivity's
             // superclass, from the current activity. That activity must be an instance of that
             // class.
-            val clazz: Class<*>? = Class.forName("com.jalsania.unity.MainActivity").superclass
+            val clazz: Class<*>? = Class.forName("com.norrinix.peng.gw.MainActivity").superclass
             val pName: Field = clazz!!.getDeclaredField("mUnityPlayer")
             pName.isAccessible = true
             val msg: View = pName.get(currentActivity) as View

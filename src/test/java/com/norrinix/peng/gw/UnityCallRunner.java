@@ -1,0 +1,186 @@
+package com.norrinix.peng.gw;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Log;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import servers.FileServer;
+import servers.LocalServer;
+import servers.NoticeServer;
+import servers.QuestionnaireServer;
+
+/**
+ * Plays Unity's part: starts the app, then makes each call of a calls file as Unity's scripts
+ * would, and prints what each call returns and every message the app sends to Unity.
+ * A line is {@code full.class.Name.method | arg | arg}; {notice}, {questionnaire} and {files}
+ * stand for the local servers' addresses, {activity} for the running activity, and an argument
+ * for an interface becomes an object that prints each call made on it and answers its text.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityCallRunner {
+    private final Map<String, String> servers = new HashMap<>();
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    private int printedLogs;
+
+    @Test
+    public void run() throws Exception {
+        String file = System.getProperty("calls", "examples/calls.txt");
+        servers.put("{notice}", LocalServer.url(LocalServer.start(new NoticeServer())));
+        servers.put("{questionnaire}", LocalServer.url(LocalServer.start(new QuestionnaireServer())));
+        servers.put("{files}", LocalServer.url(LocalServer.start(new FileServer())));
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(activity);
+        for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                Object result = call(activity, line);
+                if (result != null) {
+                    System.out.println("  returned: " + result);
+                }
+            } catch (Throwable t) {
+                Throwable cause = t.getCause() != null ? t.getCause() : t;
+                System.out.println("  threw: " + cause);
+            }
+            settle(activity);
+        }
+    }
+
+    private Object call(Activity activity, String line) throws Exception {
+        String[] parts = line.split(" \\| ", -1);
+        int dot = parts[0].lastIndexOf('.');
+        Class<?> cls = Class.forName(parts[0].substring(0, dot));
+        String name = parts[0].substring(dot + 1);
+        int count = parts.length - 1;
+        for (Method m : cls.getMethods()) {
+            if (!m.getName().equals(name) || m.getParameterCount() != count) {
+                continue;
+            }
+            Object[] args = new Object[count];
+            for (int i = 0; i < count; i++) {
+                args[i] = convert(activity, m.getParameterTypes()[i], parts[i + 1].trim());
+            }
+            Object target = Modifier.isStatic(m.getModifiers()) ? null : cls.getField("INSTANCE").get(null);
+            return m.invoke(target, args);
+        }
+        throw new NoSuchMethodException(parts[0] + " with " + count + " arguments");
+    }
+
+    private Object convert(Activity activity, Class<?> type, String text) {
+        for (Map.Entry<String, String> server : servers.entrySet()) {
+            text = text.replace(server.getKey(), server.getValue());
+        }
+        if (text.equals("null")) {
+            return null;
+        } else if (type == String.class) {
+            return text;
+        } else if (type == int.class || type == Integer.class) {
+            return Integer.parseInt(text);
+        } else if (type == long.class || type == Long.class) {
+            return Long.parseLong(text);
+        } else if (type == float.class) {
+            return Float.parseFloat(text);
+        } else if (type == boolean.class) {
+            return Boolean.parseBoolean(text);
+        } else if (type.isAssignableFrom(activity.getClass()) || type == Context.class) {
+            return activity;
+        } else if (type.isInterface()) {
+            final String answer = text;
+            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+                if (method.getDeclaringClass() == Object.class) {
+                    return method.getName().equals("toString") ? type.getSimpleName() : method.invoke(answer, args);
+                }
+                System.out.println("  " + type.getSimpleName() + "." + method.getName()
+                        + (args == null ? "()" : java.util.Arrays.toString(args)));
+                Class<?> r = method.getReturnType();
+                return r == String.class ? answer : r == boolean.class ? Boolean.FALSE
+                        : r == int.class ? 0 : r == long.class ? 0L : null;
+            });
+        }
+        throw new IllegalArgumentException("no argument of type " + type.getName() + " from " + text);
+    }
+
+    /** Runs the services the app started, then lets the main looper and background work settle. */
+    private void settle(Activity activity) throws InterruptedException {
+        Application app = activity.getApplication();
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + Long.getLong("settleMillis", 8000);
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                startService(app, started);
+                quietSince = System.currentTimeMillis();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (printLogs()) {
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Application app, Intent intent) {
+        ComponentName component = intent.getComponent();
+        ServiceController<? extends Service> controller = services.get(component);
+        try {
+            if (controller == null) {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
+                controller = Robolectric.buildService(cls, intent).create();
+                services.put(component, controller);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent().setComponent(component), component, controller.get().onBind(intent));
+            }
+            controller.withIntent(intent).startCommand(0, services.size());
+            System.out.println("  service started: " + component.getShortClassName());
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            System.out.println("  service " + component + " failed: " + e);
+        }
+    }
+
+    /** Prints what the app logged since the last look: messages to Unity and the stand-ins' calls. */
+    private boolean printLogs() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        boolean any = false;
+        for (; printedLogs < logs.size(); printedLogs++) {
+            ShadowLog.LogItem item = logs.get(printedLogs);
+            if (item.tag.equals("Unity")) {
+                System.out.println("  to Unity: " + item.msg);
+                any = true;
+            } else if (item.type >= Log.INFO || Boolean.getBoolean("verbose")) {
+                System.out.println("  [" + item.tag + "] " + item.msg);
+                any = true;
+            }
+        }
+        return any;
+    }
+}
