@@ -173,8 +173,8 @@ public class UnityCallRunner {
         boolean any = false;
         for (; printedLogs < logs.size(); printedLogs++) {
             ShadowLog.LogItem item = logs.get(printedLogs);
-            if (item.tag.equals("Unity")) {
-                System.out.println("  to Unity: " + item.msg);
+            if (item.tag.equals("Unity") && item.msg.startsWith("UnitySendMessage ")) {
+                System.out.println("  to Unity: " + item.msg.substring("UnitySendMessage ".length()));
                 any = true;
             } else if (item.type >= Log.INFO || Boolean.getBoolean("verbose")) {
                 System.out.println("  [" + item.tag + "] " + item.msg);
