@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Log;
 
-import com.sun.net.httpserver.HttpServer;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +39,9 @@ import servers.QuestionnaireServer;
  * Plays Unity's part: starts the app, then makes each call of a calls file as Unity's scripts
  * would, and prints what each call returns and every message the app sends to Unity.
  * A line is {@code full.class.Name.method | arg | arg}; {notice}, {questionnaire} and {files}
- * stand for the local servers' addresses, {activity} for the running activity, and an argument
- * for an interface becomes an object that prints each call made on it and answers its text.
+ * stand for the local servers' addresses, an Activity or Context argument is the running activity,
+ * a List argument is a JSON array, and an argument for an interface becomes an object that prints
+ * each call made on it and answers its text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityCallRunner {
@@ -111,6 +112,8 @@ public class UnityCallRunner {
             return Float.parseFloat(text);
         } else if (type == boolean.class) {
             return Boolean.parseBoolean(text);
+        } else if (type == List.class) {
+            return new Gson().fromJson(text, List.class);
         } else if (type.isAssignableFrom(activity.getClass()) || type == Context.class) {
             return activity;
         } else if (type.isInterface()) {
