@@ -25,7 +25,7 @@ object NoticeBoardManager {
      * setListener can replace the target before or after init without registering again.
      */
     private val listenerWrap = object : NoticeBoardListener {
-        override fun onRequestResult(data: NoticeBoardEntity) {
+        override fun onRequestResult(data: NoticeBoardEntity?) {
             noticeBoardManagerListener?.onRequestResult(data)
         }
 
@@ -38,11 +38,11 @@ object NoticeBoardManager {
      * Forwards detail results in the same way, to whatever setNoticeDetailListener last set.
      */
     private val listenerV6Wrap = object : NoticeDetailListener {
-        override fun onNoticeInfoResult(data: PopUpNetResultV6<HashMap<String, List<NoticeBoardItemV6>>>) {
+        override fun onNoticeInfoResult(data: PopUpNetResultV6<HashMap<String, List<NoticeBoardItemV6>>>?) {
             noticeBoardManagerV6Listener?.onNoticeInfoResult(data)
         }
 
-        override fun onNoticeDetailResult(data: PopUpNetResultV6<NoticeBoardDetail>) {
+        override fun onNoticeDetailResult(data: PopUpNetResultV6<NoticeBoardDetail>?) {
             noticeBoardManagerV6Listener?.onNoticeDetailResult(data)
         }
 
