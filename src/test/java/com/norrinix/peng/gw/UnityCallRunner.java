@@ -126,7 +126,7 @@ public class UnityCallRunner {
                         + (args == null ? "()" : java.util.Arrays.toString(args)));
                 Class<?> r = method.getReturnType();
                 return r == String.class ? answer : r == boolean.class ? Boolean.FALSE
-                        : r == int.class ? 0 : r == long.class ? 0L : null;
+                        : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
             });
         }
         throw new IllegalArgumentException("no argument of type " + type.getName() + " from " + text);
