@@ -2,12 +2,16 @@ package com.norrinix.peng.gw;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.util.Log;
 
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -27,8 +32,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import servers.FileServer;
 import servers.LocalServer;
@@ -47,6 +54,7 @@ import servers.QuestionnaireServer;
 public class UnityCallRunner {
     private final Map<String, String> servers = new HashMap<>();
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<ComponentName> created = new HashSet<>();
     private int printedLogs;
 
     @Test
@@ -55,6 +63,10 @@ public class UnityCallRunner {
         servers.put("{notice}", LocalServer.url(LocalServer.start(new NoticeServer())));
         servers.put("{questionnaire}", LocalServer.url(LocalServer.start(new QuestionnaireServer())));
         servers.put("{files}", LocalServer.url(LocalServer.start(new FileServer())));
+        Application app = RuntimeEnvironment.getApplication();
+        // The player allows notifications, as a user would.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        prepareServices(app);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(activity);
         for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
@@ -140,7 +152,7 @@ public class UnityCallRunner {
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
-                startService(app, started);
+                startService(started);
                 quietSince = System.currentTimeMillis();
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -151,23 +163,33 @@ public class UnityCallRunner {
         }
     }
 
+    /**
+     * Makes each service of the manifest ready to be bound, as Android would bind it; a service
+     * is created when it is first started or bound.
+     */
     @SuppressWarnings("unchecked")
-    private void startService(Application app, Intent intent) {
+    private void prepareServices(Application app) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        for (ServiceInfo service : info.services) {
+            ComponentName component = new ComponentName(app, service.name);
+            Intent intent = new Intent().setComponent(component);
+            ServiceController<? extends Service> controller =
+                    Robolectric.buildService((Class<? extends Service>) Class.forName(service.name), intent);
+            services.put(component, controller);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, component, controller.get().onBind(intent));
+        }
+    }
+
+    /** Android's part for a start or a bind: the service's onCreate once, then its onStartCommand. */
+    private void startService(Intent intent) {
         ComponentName component = intent.getComponent();
         ServiceController<? extends Service> controller = services.get(component);
-        try {
-            if (controller == null) {
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
-                controller = Robolectric.buildService(cls, intent).create();
-                services.put(component, controller);
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                        new Intent().setComponent(component), component, controller.get().onBind(intent));
-            }
-            controller.withIntent(intent).startCommand(0, services.size());
-            System.out.println("  service started: " + component.getShortClassName());
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            System.out.println("  service " + component + " failed: " + e);
+        if (created.add(component)) {
+            controller.create();
         }
+        controller.withIntent(intent).startCommand(0, created.size());
+        System.out.println("  service started: " + component.getShortClassName());
     }
 
     /** Prints what the app logged since the last look: messages to Unity and the stand-ins' calls. */
