@@ -45,7 +45,7 @@ public class DownloadForegroundService extends Service {
     private final IBinder binder = new DownloadBinder();
     private final Map<String, DownloadTask> downloadTasks = new ConcurrentHashMap<>();
     private final Map<String, IDownloadCallback> downloadCallbacks = new ConcurrentHashMap<>();
-    private final ExecutorService executorService = Executors.newCachedThreadPool();
+    private ExecutorService executorService = Executors.newCachedThreadPool();
     /**
      * Ensures startForeground runs once per foreground period. It is reset when the last task
      * ends, so the next download promotes the service again.
@@ -486,9 +486,9 @@ public class DownloadForegroundService extends Service {
         }
         // 停止线程池
         if (executorService != null) {
-            // shutdownNow interrupts running workers. The pool is not recreated, so this service
-            // instance rejects any work submitted to it afterwards.
+            // shutdownNow interrupts running workers; a new pool takes later downloads.
             executorService.shutdownNow();
+            executorService = Executors.newCachedThreadPool();
         }
         // 清理下载任务
         downloadTasks.clear();

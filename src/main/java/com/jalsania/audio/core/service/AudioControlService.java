@@ -266,9 +266,7 @@ public class AudioControlService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationUtils.createChannel(getApplicationContext(), channelId, channelId);
         }
-        // Plain assignment leaves FLAG_NO_CLEAR as the only flag, replacing the flags the builder
-        // set, such as the ongoing flag.
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         // The same id 1 is used on every call, so each refresh replaces the one notification.
         this.startForeground(1, notification);
 
