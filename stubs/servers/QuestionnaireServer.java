@@ -20,20 +20,18 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Every path takes a JSON body and answers {"code", "msg", "data"}; code 1 is an unknown game or
- * survey. Paths:
+ * Every path takes a JSON body and answers {"code", "msg", "data"}; code 1 is an unknown game. Paths:
  * POST /survey/list        {gameId, roleId, zoneId, lang} -> {surveyInfo, delaySecond}: the role's unanswered surveys
  * POST /v4/survey/list     {logicData (text), lang}        -> {surveyInfo, delaySecond}: unanswered, rule true for logicData
  * POST /v4/survey/meta     {gameId, roleId, zoneId, lang, logicData} -> {surveyMetas: [{surveyId, jsonLogic (text)}], delaySecond}
  * POST /v4/survey/status   {surveyIds, gameId, roleId, ...} -> {statusMap: {id: answered}} for the asked ids of the game
- * POST /survey/answer      {gameId, roleId, surveyId}      -> marks the survey answered (what a survey page submits)
  * surveyInfo is a JSON array as text: [{surveyId, title, url}], the title in lang (else zh-CN).
  */
 public class QuestionnaireServer implements HttpHandler {
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final JsonLogic jsonLogic = new JsonLogic();
     private final JsonObject games;
-    /** gameId -> roleId -> answered survey ids, loaded from the data and added to by /survey/answer. */
+    /** gameId -> roleId -> answered survey ids, from the data. */
     private final Map<String, Map<String, Set<String>>> answered = new HashMap<>();
 
     public QuestionnaireServer() throws IOException {
@@ -76,9 +74,6 @@ public class QuestionnaireServer implements HttpHandler {
                 break;
             case "/v4/survey/status":
                 LocalServer.replyJson(exchange, 200, surveyStatus(req));
-                break;
-            case "/survey/answer":
-                LocalServer.replyJson(exchange, 200, answer(req));
                 break;
             default:
                 LocalServer.replyJson(exchange, 404, reply(404, "no such path " + path, null));
@@ -164,16 +159,6 @@ public class QuestionnaireServer implements HttpHandler {
         JsonObject data = new JsonObject();
         data.add("statusMap", statusMap);
         return reply(0, "ok", data);
-    }
-
-    private String answer(JsonObject req) {
-        JsonObject game = game(req);
-        String id = str(req, "surveyId");
-        if (game == null || survey(game, id) == null) {
-            return reply(1, "unknown game or survey", null);
-        }
-        answered.get(str(req, "gameId")).computeIfAbsent(str(req, "roleId"), k -> new HashSet<>()).add(id);
-        return reply(0, "ok", null);
     }
 
     private boolean matches(JsonObject survey, Object logicData) {
