@@ -47,8 +47,8 @@ import servers.QuestionnaireServer;
  * would, and prints what each call returns and every message the app sends to Unity.
  * A line is {@code full.class.Name.method | arg | arg}; {notice}, {questionnaire} and {files}
  * stand for the local servers' addresses, an Activity or Context argument is the running activity,
- * a List argument is a JSON array, and an argument for an interface becomes an object that prints
- * each call made on it and answers its text.
+ * an argument for an interface becomes an object that prints each call made on it and answers its
+ * text, and any other argument is read as JSON.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityCallRunner {
@@ -116,19 +116,9 @@ public class UnityCallRunner {
             return null;
         } else if (type == String.class) {
             return text;
-        } else if (type == int.class || type == Integer.class) {
-            return Integer.parseInt(text);
-        } else if (type == long.class || type == Long.class) {
-            return Long.parseLong(text);
-        } else if (type == float.class) {
-            return Float.parseFloat(text);
-        } else if (type == boolean.class) {
-            return Boolean.parseBoolean(text);
-        } else if (type == List.class) {
-            return new Gson().fromJson(text, List.class);
         } else if (type.isAssignableFrom(activity.getClass()) || type == Context.class) {
             return activity;
-        } else if (type.isInterface()) {
+        } else if (type.isInterface() && type != List.class) {
             final String answer = text;
             return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
                 if (method.getDeclaringClass() == Object.class) {
@@ -141,7 +131,8 @@ public class UnityCallRunner {
                         : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
             });
         }
-        throw new IllegalArgumentException("no argument of type " + type.getName() + " from " + text);
+        // numbers, booleans, lists and request objects are read as JSON
+        return new Gson().fromJson(text, type);
     }
 
     /** Runs the services the app started, then lets the main looper and background work settle. */
