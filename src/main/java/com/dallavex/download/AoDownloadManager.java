@@ -16,6 +16,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Process-wide facade that keys callbacks by task id and forwards work to
@@ -40,6 +41,8 @@ public class AoDownloadManager {
     // 前台服务实例
     private DownloadForegroundService foregroundService = null;
     private boolean isServiceBound = false;
+    // The last task id handed out, so that tasks started within one millisecond get distinct ids.
+    private final AtomicLong lastTaskId = new AtomicLong();
 
     private AoDownloadManager() {
     }
@@ -177,7 +180,7 @@ public class AoDownloadManager {
                                   int threadCount, long callbackInterval, Long maxSpeed,
                                   IDownloadCallback callback) {
         // 生成唯一任务ID
-        String taskId = String.valueOf(System.currentTimeMillis());
+        String taskId = String.valueOf(lastTaskId.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
         
         // 注册回调到本地
         if (callback != null) {

@@ -48,14 +48,15 @@ public class DownloadForegroundService extends Service {
     private ExecutorService executorService = Executors.newCachedThreadPool();
     /**
      * Ensures startForeground runs once per foreground period. It is reset when the last task
-     * ends, so the next download promotes the service again.
+     * ends, so the next download promotes the service again. It and the task map's emptiness are
+     * read and changed under the service's lock, in startDownload and the show...Notification
+     * methods.
      */
     private boolean isForegroundStarted = false;
     /**
-     * Overwritten by every task run. cancelAllDownloads can only signal whichever downloader is
-     * stored here at that moment.
+     * The downloader of each running task, by task id, so that cancelAllDownloads signals them all.
      */
-    private MultiThreadDownloader downloader = null;
+    private final Map<String, MultiThreadDownloader> downloaders = new ConcurrentHashMap<>();
 
     public class DownloadBinder extends Binder {
         public DownloadForegroundService getService() {
@@ -186,7 +187,7 @@ public class DownloadForegroundService extends Service {
         return notification;
     }
 
-    private void startDownload(DownloadTask task) {
+    private synchronized void startDownload(DownloadTask task) {
         // Promote to the foreground first, then store the task, then post the 0% notification.
         // This way getTask sees the task before the worker starts.
         startForegroundService(); // 确保前台服务已启动
@@ -201,7 +202,7 @@ public class DownloadForegroundService extends Service {
                 try {
                     // The downloader is built inside the worker so that constructor failures land
                     // in the catch below and are reported like download errors.
-                    downloader = new MultiThreadDownloader(
+                    MultiThreadDownloader downloader = new MultiThreadDownloader(
                             DownloadForegroundService.this,
                             task.getUrl(),
                             task.getFilePath(),
@@ -209,6 +210,7 @@ public class DownloadForegroundService extends Service {
                             task.getCallbackInterval(),
                             task.getMaxSpeed()
                     );
+                    downloaders.put(task.getId(), downloader);
                     
                     downloader.download(new DownloadInnerCallback() {
                         @Override
@@ -270,6 +272,8 @@ public class DownloadForegroundService extends Service {
                     // 清理任务
                     downloadTasks.remove(task.getId());
                     downloadCallbacks.remove(task.getId());
+                } finally {
+                    downloaders.remove(task.getId());
                 }
             }
         });
@@ -335,7 +339,7 @@ public class DownloadForegroundService extends Service {
         }
     }
 
-    public void showCompletionNotification(DownloadTask task) {
+    public synchronized void showCompletionNotification(DownloadTask task) {
         // Removal comes first so the emptiness check below no longer counts this task.
         downloadTasks.remove(task.getId());
         downloadCallbacks.remove(task.getId());
@@ -379,7 +383,7 @@ public class DownloadForegroundService extends Service {
      * When reached from cancelAllDownloads the task map is already empty, so the service leaves
      * the foreground there.
      */
-    public void showStopAllNotification() {
+    public synchronized void showStopAllNotification() {
         try {
             // 获取应用启动Intent
             Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
@@ -416,7 +420,7 @@ public class DownloadForegroundService extends Service {
     }
 
 
-    public void showErrorNotification(DownloadTask task, String error) {
+    public synchronized void showErrorNotification(DownloadTask task, String error) {
         downloadTasks.remove(task.getId());
         downloadCallbacks.remove(task.getId());
 
@@ -458,6 +462,8 @@ public class DownloadForegroundService extends Service {
     public void clearNotification() {
         if (executorService != null && !executorService.isShutdown()) {
             executorService.shutdownNow();
+            // A client still bound keeps the service alive, so a new pool takes later downloads.
+            executorService = Executors.newCachedThreadPool();
         }
         if (notificationManager != null) {
             notificationManager.cancelAll();
@@ -480,8 +486,8 @@ public class DownloadForegroundService extends Service {
 
     private void cancelAllDownloads() {
         // 通知下载器停止所有下载
-        if (downloader != null) {
-            // The cancel flag is set before the workers are interrupted.
+        // The cancel flags are set before the workers are interrupted.
+        for (MultiThreadDownloader downloader : downloaders.values()) {
             downloader.setCancel(true);
         }
         // 停止线程池

@@ -52,10 +52,15 @@ public class MultiThreadDownloader {
     private final Context context;
     private final SpeedLimiter speedLimiter;
     /**
-     * Volatile because setCancel and failing chunk threads write it while worker loops on other
-     * threads read it at every buffer.
+     * Volatile because setCancel writes it while worker loops on other threads read it at every
+     * buffer.
      */
     private volatile boolean isCancelled = false;
+    /**
+     * Set when a chunk of the current multi-thread run fails, so the other chunk loops stop. Unlike
+     * isCancelled it is cleared when the next run starts.
+     */
+    private volatile boolean chunkFailed = false;
 
     public MultiThreadDownloader(Context context, String url,
                                  String filePath,
@@ -140,6 +145,7 @@ public class MultiThreadDownloader {
 
         final long[] lastUpdateTime = {System.currentTimeMillis()};
         final long[] lastTotalDownloaded = {0};
+        chunkFailed = false;
 
         for (int i = 0; i < threadCount; i++) {
             long startPos = i * blockSize;
@@ -228,16 +234,12 @@ public class MultiThreadDownloader {
                                         lastUpdateTime[0] = currentTime;
                                     }
                                 }
-
-                                if (maxSpeed != null) {
-                                    speedLimiter.limitSpeed(maxSpeed, progress);
-                                }
                             }
                         });
                     } catch (Exception e) {
-                        // Setting the shared flag makes the other chunk loops stop at their next
+                        // Setting the run's flag makes the other chunk loops stop at their next
                         // buffer. It also suppresses the final completion check below.
-                        isCancelled = true;
+                        chunkFailed = true;
                         LogUtil.e("Download error in thread " + threadId + ": " + e.getMessage());
                         callback.onError(e.getMessage() != null ? e.getMessage() : "Download error in thread " + threadId);
                     } finally {
@@ -256,8 +258,9 @@ public class MultiThreadDownloader {
         }
         executor.shutdown();
 
-        // When cancelled, neither onComplete nor onError is sent from here.
-        if (!isCancelled) {
+        // When cancelled, neither onComplete nor onError is sent from here; a failed chunk has
+        // already sent its onError.
+        if (!isCancelled && !chunkFailed) {
             long finalTotal = 0;
             for (long size : downloadedSizes) {
                 finalTotal += size;
@@ -294,7 +297,8 @@ public class MultiThreadDownloader {
 
         // A HEAD request checks whether the local file already matches the server length.
         // getContentLength returns -1 when unknown, hence the totalSize > 0 guard. Failures here
-        // are only logged and the GET still runs.
+        // are only logged and the GET still runs. A file of that length may have been sized in
+        // advance by a multi-thread run, so only its written data counts, and the rest is resumed.
         if (file.exists() && downloadedSize > 0) {
             try {
                 HttpURLConnection conn = (HttpURLConnection) HttpInstrumentation.openConnection(new URL(url).openConnection());
@@ -304,9 +308,12 @@ public class MultiThreadDownloader {
                 conn.disconnect();
 
                 if (downloadedSize == totalSize && totalSize > 0) {
-                    callback.onProgress(totalSize, totalSize, 0);
-                    callback.onComplete();
-                    return;
+                    downloadedSize = determineResumePosition(0, 0, totalSize - 1, file, totalSize);
+                    if (downloadedSize == totalSize) {
+                        callback.onProgress(totalSize, totalSize, 0);
+                        callback.onComplete();
+                        return;
+                    }
                 }
             } catch (Exception e) {
                 LogUtil.e("Failed to get file info: " + e.getMessage());
@@ -341,10 +348,11 @@ public class MultiThreadDownloader {
             }
 
             InputStream in = conn.getInputStream();
-            RandomAccessFile out = new RandomAccessFile(file, "rw");
+            RandomAccessFile out = null;
             long currentDownloaded = downloadedSize;
             long lastRecordDownloaded = 0;
             try {
+                out = new RandomAccessFile(file, "rw");
                 // The seek goes to the resume offset, or to 0 after a 200 response.
                 out.seek(downloadedSize);
 
@@ -374,9 +382,11 @@ public class MultiThreadDownloader {
                 }
             } finally {
                 in.close();
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
+                conn.disconnect();
             }
-            conn.disconnect();
 
             // A cancelled download sends no completion. The partial file stays on disk, so a later
             // call resumes from its length.
@@ -425,14 +435,15 @@ public class MultiThreadDownloader {
         }
 
         InputStream in = conn.getInputStream();
-        RandomAccessFile out = new RandomAccessFile(file, "rw");
+        RandomAccessFile out = null;
         try {
+            out = new RandomAccessFile(file, "rw");
             byte[] buffer = new byte[8192];
             int bytesRead;
             // The loop stops at endPos. Math.min trims the final buffer so extra bytes never
             // overwrite the next range. Example: currentPos 990, endPos 999 and 8192 bytes read
             // gives 10 bytes written.
-            while (!isCancelled && (currentPos <= endPos) && (bytesRead = in.read(buffer)) != -1) {
+            while (!isCancelled && !chunkFailed && (currentPos <= endPos) && (bytesRead = in.read(buffer)) != -1) {
                 int bytesToWrite = (int) Math.min(bytesRead, endPos - currentPos + 1);
                 out.seek(currentPos);
                 out.write(buffer, 0, bytesToWrite);
@@ -446,9 +457,11 @@ public class MultiThreadDownloader {
             }
         } finally {
             in.close();
-            out.close();
+            if (out != null) {
+                out.close();
+            }
+            conn.disconnect();
         }
-        conn.disconnect();
     }
 
     /**
@@ -474,24 +487,21 @@ public class MultiThreadDownloader {
             long validDataSize = 0;
             long currentPos = startPos;
 
-            // Count data until the first block that is entirely zero (not yet written)
+            // Count data up to the last nonzero byte before the first block that ends in zeros
             while (currentPos <= endPos && (bytesRead = raf.read(buffer, 0,
                     (int) Math.min(endPos - currentPos + 1, 8192))) != -1) {
-                // The file is read in blocks of up to 8192 bytes. The first all-zero block ends
-                // the count, and any block with a nonzero byte counts in full. A zero run of one
-                // whole block inside real data is therefore treated as the end of the written
-                // data.
-                boolean allZero = true;
-                for (int i = 0; i < bytesRead; i++) {
-                    if (buffer[i] != 0) {
-                        allZero = false;
-                        break;
-                    }
+                // The file is read in blocks of up to 8192 bytes. A block counts up to its last
+                // nonzero byte, and a block that ends in zeros (partly written, or not written at
+                // all) ends the count. Zeros that end a block of real data are therefore fetched
+                // again, which rewrites the same bytes.
+                int filled = bytesRead;
+                while (filled > 0 && buffer[filled - 1] == 0) {
+                    filled--;
                 }
-                if (allZero) {
+                validDataSize += filled;
+                if (filled < bytesRead) {
                     break;
                 }
-                validDataSize += bytesRead;
                 currentPos += bytesRead;
             }
             // The count is capped at the range length.

@@ -44,8 +44,11 @@ public class AoDownloadWrap {
                     @Override
                     public void run() {
                         // The binder is read when the runnable runs, not when progress was
-                        // reported.
-                        AoDownloadController.getInstance().getBinder().onDownloadProgress(fileName, downloadedBytes, totalBytes);
+                        // reported. With no binder set the report is dropped, as the tick is.
+                        IDownloadCtrlBinder binder = AoDownloadController.getInstance().getBinder();
+                        if (binder != null) {
+                            binder.onDownloadProgress(fileName, downloadedBytes, totalBytes);
+                        }
                     }
                 });
             }
@@ -55,7 +58,10 @@ public class AoDownloadWrap {
                 sMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        AoDownloadController.getInstance().getBinder().onDownloadFinish(fileName, fileSavePath);
+                        IDownloadCtrlBinder binder = AoDownloadController.getInstance().getBinder();
+                        if (binder != null) {
+                            binder.onDownloadFinish(fileName, fileSavePath);
+                        }
                     }
                 });
             }
@@ -65,7 +71,10 @@ public class AoDownloadWrap {
                 sMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        AoDownloadController.getInstance().getBinder().onDownloadFailure(fileName, errorCode, errorMsg);
+                        IDownloadCtrlBinder binder = AoDownloadController.getInstance().getBinder();
+                        if (binder != null) {
+                            binder.onDownloadFailure(fileName, errorCode, errorMsg);
+                        }
                     }
                 });
             }

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import com.dallavex.download.AoDownloadManager;
 import com.dallavex.download.DownloadForegroundService;
 import com.dallavex.download.core.IDownloadCtrlBinder;
 import com.norrinix.peng.gw.MainActivity;
@@ -33,11 +34,16 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 
 import servers.FileServer;
@@ -55,6 +61,7 @@ public class AoDownloadWrapTest {
                 return null;
             });
     private Application app;
+    private final ExecutorService pool = Executors.newCachedThreadPool();
     private HttpServer server;
     private String url;
     private File dir;
@@ -68,7 +75,10 @@ public class AoDownloadWrapTest {
         app = activity.getApplication();
         sample = LocalServer.data("files/sample.txt");
         FileServer files = new FileServer();
-        server = LocalServer.start(ex -> {
+        // Requests are served side by side, as downloads run.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(pool);
+        server.createContext("/", ex -> {
             synchronized (requests) {
                 requests.add(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Range"));
             }
@@ -84,6 +94,7 @@ public class AoDownloadWrapTest {
                 files.handle(ex);
             }
         });
+        server.start();
         url = LocalServer.url(server);
         dir = Files.createTempDirectory("dl").toFile();
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -104,6 +115,7 @@ public class AoDownloadWrapTest {
         slow.release(9);
         AoDownloadWrap.CloseService();
         server.stop(0);
+        pool.shutdownNow();
         assertFalse(calls.stream().anyMatch(c -> c.startsWith("off main")));
     }
 
@@ -119,7 +131,9 @@ public class AoDownloadWrapTest {
         File file = new File(dir, name);
         AoDownloadWrap.StartDownloadTask(name, url + path, file.getPath());
         drive();
-        UnityMessages.waitFor(() -> calls.stream().anyMatch(c -> c.contains("Finish[" + name) || c.contains("Failure[" + name)));
+        // The binder hears of the end before the service posts its last notification.
+        UnityMessages.waitFor(() -> calls.stream().anyMatch(c -> c.contains("Finish[" + name) || c.contains("Failure[" + name))
+                && !"正在下载".equals(title()));
         return file.getPath();
     }
 
@@ -162,22 +176,51 @@ public class AoDownloadWrapTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(), calls);
         AoDownloadWrap.SetProgressCallbackInterval(1000);
+
+        // A client still bound keeps the stopped service, which takes the next download.
+        AoDownloadWrap.Initialize(app);
+        drive();
+        String path = download("h.txt", "sample.txt");
+        assertTrue(calls.contains("onDownloadFinish[h.txt, " + path + "]"));
+    }
+
+    @Test
+    public void tasksStartedTogetherGetTheirOwnIds() {
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < 50; i++) {
+            ids.add(AoDownloadManager.getInstance().startDownload(url + "sample.txt", "n" + i, dir + "/n" + i, null));
+        }
+        assertEquals(50, ids.size());
+    }
+
+    @Test
+    public void downloadWithoutBinderStillSavesFile() throws Exception {
+        AoDownloadWrap.SetDownloadCtrlBinder(null);
+        File file = new File(dir, "k.txt");
+        AoDownloadWrap.StartDownloadTask("k.txt", url + "sample.txt", file.getPath());
+        drive();
+        UnityMessages.waitFor(() -> "下载完成".equals(title()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(sample, Files.readAllBytes(file.toPath()));
     }
 
     @Test
     public void stopAllCancelsDownloads() throws Exception {
         File file = new File(dir, "d.txt");
+        File second = new File(dir, "d2.txt");
         AoDownloadWrap.StartDownloadTask("d.txt", url + "slow", file.getPath());
+        AoDownloadWrap.StartDownloadTask("d2.txt", url + "slow", second.getPath());
         drive();
-        UnityMessages.waitFor(file::exists);
+        UnityMessages.waitFor(() -> file.exists() && second.exists());
         AoDownloadWrap.StopAll();
         drive();
         assertEquals("下载已全部停止", title());
         slow.release(9);
         Thread.sleep(300);
         download("e.txt", "sample.txt");
-        assertFalse(calls.stream().anyMatch(c -> c.contains("d.txt")));
+        assertFalse(calls.stream().anyMatch(c -> c.contains("d.txt") || c.contains("d2.txt")));
         assertTrue(file.length() < sample.length);
+        assertTrue(second.length() < sample.length);
         assertTrue(calls.contains("onDownloadFinish[e.txt, " + new File(dir, "e.txt") + "]"));
     }
 
