@@ -142,8 +142,9 @@ class NoticeBoard(activity: Activity, private val urlInterceptor: (url: String, 
                 loadingImage = if (loadingImagePath != null) {
                     WeakReference(BitmapFactoryInstrumentation.decodeFile(loadingImagePath))
                 } else {
-                    val inputStream = context.assets.open("garvobex/noticePlaceholder.jpg")
-                    WeakReference(BitmapFactoryInstrumentation.decodeStream(inputStream))
+                    context.assets.open("garvobex/noticePlaceholder.jpg").use {
+                        WeakReference(BitmapFactoryInstrumentation.decodeStream(it))
+                    }
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -156,7 +157,7 @@ class NoticeBoard(activity: Activity, private val urlInterceptor: (url: String, 
         val adapter = viewPager.adapter
         if (adapter is WebViewPagerAdapter) {
             // Emptying the list before notifying makes the pager drop every page through
-            // destroyItem, pausing each WebView, before the adapter is detached.
+            // destroyItem, pausing and destroying each WebView, before the adapter is detached.
             adapter.itemList = null
         }
         viewPager.adapter?.notifyDataSetChanged()
@@ -270,10 +271,12 @@ class NoticeBoard(activity: Activity, private val urlInterceptor: (url: String, 
 
         override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
             // This relies on instantiateItem's layout: the WebView is always child 0 of the frame,
-            // and the loading image, if any, is stacked above it at index 1.
+            // and the loading image, if any, is stacked above it at index 1. The page is not
+            // reused, so its WebView is destroyed once removed.
             val webView = (obj as FrameLayout).getChildAt(0) as WebView
             webView.onPause()
             container.removeView(obj as View?)
+            webView.destroy()
         }
 
         override fun getItemPosition(obj: Any): Int {
@@ -365,10 +368,13 @@ class NoticeBoard(activity: Activity, private val urlInterceptor: (url: String, 
         fun onFinishLoading() {
             Log.d("NoticeBoard", "noticeBridge onFinishLoading")
             // Page script can call noticeBridge.onFinishLoading() to hide the overlay before
-            // onPageFinished.
-            val loadingImage: ImageView? = webView.tag as? ImageView
-            loadingImage?.let {
-                loadingImage.visibility = View.INVISIBLE
+            // onPageFinished. It runs on the WebView's JavaScript thread, so the view is changed
+            // on the UI thread.
+            webView.post {
+                val loadingImage: ImageView? = webView.tag as? ImageView
+                loadingImage?.let {
+                    loadingImage.visibility = View.INVISIBLE
+                }
             }
         }
 

@@ -463,8 +463,8 @@ fun realRequestNoticeInfo(resultSingle: Single<NetResult<NoticeBoardEntity>>) {
                 if (data != null) {
                     Log.d(TAG, "requestNoticeInfo success. code: $code, extras: $extras, data : $data")
                     // A non-empty value sends both the status-0 "noticeInfoV2" result and the
-                    // plain "noticeInfo" message. An empty value sends only a -1 result. Null data
-                    // sends nothing to either receiver.
+                    // plain "noticeInfo" message. An empty value, like null data, sends only a -1
+                    // result.
                     if (data.value.isNotEmpty()) {
                         notifyUnityNoticeViewInfoV2(data, 0)
                         notifyUnityNoticeViewInfo(data)
@@ -474,6 +474,7 @@ fun realRequestNoticeInfo(resultSingle: Single<NetResult<NoticeBoardEntity>>) {
                     }
                 } else {
                     Log.d(TAG, "query notice view return null !!! code: $code, extras: $extras, ")
+                    notifyUnityNoticeViewInfoV2(null, -1)
                 }
             }
 

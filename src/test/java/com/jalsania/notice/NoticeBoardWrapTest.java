@@ -16,6 +16,7 @@ import android.graphics.Outline;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -195,10 +197,29 @@ public class NoticeBoardWrapTest {
         FrameLayout frame = (FrameLayout) pager().getChildAt(0);
         Bitmap loading = ((BitmapDrawable) ((ImageView) frame.getChildAt(1)).getDrawable()).getBitmap();
         assertEquals(7, loading.getWidth());
+        // The page's script calls the bridge on its own thread.
+        Object bridge = shadowOf(page(frame)).getJavascriptInterface("noticeBridge");
+        Method finish = bridge.getClass().getMethod("onFinishLoading");
+        finish.setAccessible(true);
+        Throwable[] thrown = new Throwable[1];
+        Thread script = new Thread(() -> {
+            try {
+                finish.invoke(bridge);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        script.start();
+        script.join();
+        assertNull(thrown[0]);
+        assertEquals(View.VISIBLE, frame.getChildAt(1).getVisibility());
+        idle();
+        assertEquals(View.INVISIBLE, frame.getChildAt(1).getVisibility());
 
         NoticeBoardWrap.switchNotice("{\"noticeBoardItemList\":" + JSONObject.quote(items(201)) + "}");
         idle();
         assertEquals(Set.of(url + "notice/page/201"), pageUrls());
+        assertTrue(shadowOf(page(frame)).wasDestroyCalled());
         frame = (FrameLayout) pager().getChildAt(0);
 
         NoticeBoardWrap.setNoticeBackgroundColor("{\"backgroundColor\":-16777216}");
@@ -223,6 +244,7 @@ public class NoticeBoardWrapTest {
         NoticeBoardWrap.closeNoticeView("");
         idle();
         assertNull(pager());
+        assertTrue(shadowOf(page(frame)).wasDestroyCalled());
     }
 
     boolean link(String link) throws Exception {
