@@ -504,9 +504,10 @@ public class QuestionnaireManager {
             public void onResponse(QuestionnaireResp<SurveyListResp> response) {
                 String logPrefix = "BTQuestionnaireWrap";
                 Log.d(logPrefix, "realSurveyListV4 onResponse = " + response);
-                if (response.getCode() != 0) {
-                    // Transport errors and non-zero codes send an empty string with -1, unlike the
-                    // "[]" sent when data is missing. Consumers can tell the two cases apart.
+                if (response == null || response.getCode() != 0) {
+                    // Transport errors, a reply that did not parse and non-zero codes send an empty
+                    // string with -1, unlike the "[]" sent when data is missing. Consumers can tell
+                    // the two cases apart.
                     notifyQuestionnaireList("", -1);
                     return;
                 }
@@ -547,7 +548,7 @@ public class QuestionnaireManager {
             public void onResponse(QuestionnaireResp<SurveyListResp> response) {
                 String logPrefix = "BTQuestionnaireWrap";
                 Log.d(logPrefix, "realSurveyList onResponse = " + response);
-                if (response.getCode() != 0) {
+                if (response == null || response.getCode() != 0) {
                     notifyQuestionnaireList("", -1);
                     return;
                 }
