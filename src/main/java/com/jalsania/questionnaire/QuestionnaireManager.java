@@ -46,6 +46,7 @@ import org.json.JSONObject;
  * threads and the global executor share the same dataStore and surveyTaskManager.
  */
 public class QuestionnaireManager {
+    private static final String TAG = "BTQuestionnaireWrap";
 
     private final static QuestionnaireRepository mRepository = QuestionnaireRepository.getInstance();
 
@@ -82,8 +83,7 @@ public class QuestionnaireManager {
      * @param url 服务器地址
      */
     public static void setServerUrl(String url) {
-        String logPrefix = "BTQuestionnaireWrap";
-        Log.d(logPrefix, "QuestionnaireManager setServerUrl = " + url);
+        Log.d(TAG, "QuestionnaireManager setServerUrl = " + url);
         // When the URL ends with "/", lastIndexOf returns the last index, so exactly one trailing
         // slash is removed: "a/b/" becomes "a/b" and "a/b//" becomes "a/b/".
         if (url != null && url.endsWith("/")) {
@@ -98,8 +98,7 @@ public class QuestionnaireManager {
      * @param logicData 变更数据
      */
     public static void reportPlayerStatusChange(String logicData) {
-        String logPrefix = "BTQuestionnaireWrap";
-        Log.d(logPrefix, "QuestionnaireManager updateLogicDate logicData = " + logicData);
+        Log.d(TAG, "QuestionnaireManager updateLogicDate logicData = " + logicData);
         // The data is stored before counting, so later status refreshes and empty-list handling
         // use this latest state. The counts are computed against the survey metadata already
         // cached.
@@ -113,8 +112,7 @@ public class QuestionnaireManager {
      * @param logicData 变更数据
      */
     public static void registerQuestionnaireCallbackWithFilter(String logicData) {
-        String logPrefix = "BTQuestionnaireWrap";
-        Log.d(logPrefix, "QuestionnaireManager startTask logicData = " + logicData);
+        Log.d(TAG, "QuestionnaireManager startTask logicData = " + logicData);
         // Order matters: the running sync is cancelled before the store is cleared, so it cannot
         // write the previous session's metadata or status into the fresh store.
         surveyTaskManager.cancelSurveySyncTask();
@@ -142,8 +140,7 @@ public class QuestionnaireManager {
         String logicData = dataStore.getLogicData();
         // Without logic data there is no request to rebuild, so nothing is restarted.
         if (TextUtils.isEmpty(logicData)) {
-            String logPrefix = "BTQuestionnaireWrap";
-            Log.d(logPrefix, "handleEmptyListAndNotifyGame logicData==null");
+            Log.d(TAG, "handleEmptyListAndNotifyGame logicData==null");
             return;
         }
         // 取消任务，立即执行
@@ -179,7 +176,7 @@ public class QuestionnaireManager {
                 metaV4Req = (SurveyMetaV4Req) GsonInstrumentation.fromJson(gsonObject, jsonStr, SurveyMetaV4Req.class);
             }
         } catch (Exception e) {
-            Log.e("BTQuestionnaireWrap", "json2MetaV4Req error stack = " + Log.getStackTraceString(e));
+            Log.e(TAG, "json2MetaV4Req error stack = " + Log.getStackTraceString(e));
             metaV4Req = new SurveyMetaV4Req();
         }
         return metaV4Req;
@@ -187,13 +184,11 @@ public class QuestionnaireManager {
 
 
     public static void updateUnansweredSurveys(boolean needCallbackAfterUpdateStatus) {
-        SurveyDataStore store = dataStore;
-        List<SurveyMetaV4> surveyMetaV4s = store.getSurveyMeta();
+        List<SurveyMetaV4> surveyMetaV4s = dataStore.getSurveyMeta();
         // Status refresh only makes sense once both survey metadata and a first status map are
         // loaded. Before that, the request would have no baseline to update, so it is skipped.
         if (!hasCurrentSurveyRoundCompleted()) {
-            String logPrefix = "BTQuestionnaireWrap";
-            Log.d(logPrefix, "updateUnansweredSurveys 废弃请求丢弃");
+            Log.d(TAG, "updateUnansweredSurveys 废弃请求丢弃");
             return;
         }
 
@@ -201,11 +196,10 @@ public class QuestionnaireManager {
         // back. If none are left, no request is sent.
         List<String> unAnsweredSurveyIds = SurveyTaskManagerKt.metaLists2UnansweredSurveyIds(surveyMetaV4s);
         if (unAnsweredSurveyIds == null || unAnsweredSurveyIds.isEmpty()) {
-            String logPrefix = "BTQuestionnaireWrap";
-            Log.d(logPrefix, "updateUnansweredSurveys 未答问卷ids为空，废弃请求丢弃");
+            Log.d(TAG, "updateUnansweredSurveys 未答问卷ids为空，废弃请求丢弃");
             return;
         }
-        String logicData = store.getLogicData();
+        String logicData = dataStore.getLogicData();
         SurveyMetaV4Req metaV4Req = json2MetaV4Req(logicData);
         SurveyStatusV4Req statusReq = new SurveyStatusV4Req()
                 .setSurveyIds(unAnsweredSurveyIds)
@@ -216,21 +210,20 @@ public class QuestionnaireManager {
         ThreadUtils.executeByGlobalExecutor(() -> {
             SurveyStatusV4Resp statusV4Resp = surveyTaskManager.executeSurveyStatusWithRetryBlocking(statusReq);
             if (statusV4Resp != null) {
-                final SurveyDataStore store1 = dataStore;
                 // Logic data is read again here rather than reusing the snapshot taken before the
                 // request, so the recount reflects any status change reported while the request
                 // was in flight.
-                final String logicData1 = store1.getLogicData();
-                SurveyMetaV4Req req = json2MetaV4Req(logicData1);
+                final String latestLogicData = dataStore.getLogicData();
+                SurveyMetaV4Req req = json2MetaV4Req(latestLogicData);
                 // The role check runs after the blocking request returns. If the player switched
                 // roles while it ran, the status belongs to the old role and is dropped, so it is
                 // not merged into the new role's store.
                 if (req == null || !Objects.equals(metaV4Req.getRoleId(), req.getRoleId())) {
                     return;
                 }
-                store1.updateSurveyStatus(statusV4Resp.getStatusMap());
+                dataStore.updateSurveyStatus(statusV4Resp.getStatusMap());
                 if (needCallbackAfterUpdateStatus) {
-                    processLogicAndCallbackResult(logicData1);
+                    processLogicAndCallbackResult(latestLogicData);
                 }
             }
         });
@@ -241,17 +234,14 @@ public class QuestionnaireManager {
      * its callers.
      */
     private static boolean hasCurrentSurveyRoundCompleted() {
-        SurveyDataStore dataStore = QuestionnaireManager.dataStore;
         List<SurveyMetaV4> surveyMetaV4s = dataStore.getSurveyMeta();
         Map<String, Boolean> surveyStatusMap = dataStore.getSurveyStatus();
         if (surveyMetaV4s == null || surveyMetaV4s.isEmpty()) {
-            String logPrefix = "BTQuestionnaireWrap";
-            Log.d(logPrefix, "updateUnansweredSurveys return1");
+            Log.d(TAG, "updateUnansweredSurveys return1");
             return false;
         }
         if (surveyStatusMap == null || surveyStatusMap.isEmpty()) {
-            String logPrefix = "BTQuestionnaireWrap";
-            Log.d(logPrefix, "updateUnansweredSurveys return2");
+            Log.d(TAG, "updateUnansweredSurveys return2");
             return false;
         }
         return true;
@@ -273,8 +263,7 @@ public class QuestionnaireManager {
         } else {
             data = GsonInstrumentation.fromJson(localGson, logicData, Object.class);
         }
-        SurveyDataStore store = dataStore;
-        List<SurveyMetaV4> surveyMetaV4s = store.getSurveyMeta();
+        List<SurveyMetaV4> surveyMetaV4s = dataStore.getSurveyMeta();
 
         List<SurveyMetaV4> filteredMetas = new ArrayList<>();
         // Every cached survey is tested against the same parsed logic data. The matches are then
@@ -285,70 +274,63 @@ public class QuestionnaireManager {
                 Object obj = jsonLogic.apply(
                         logicText,
                         data);
-                String logPrefix = "BTQuestionnaireWrap";
-                Log.d(logPrefix, "filterSurveysByChangedConditions logicText = " + logicText + ", dataLogic = " + logicData + ", result = " + obj);
+                Log.d(TAG, "filterSurveysByChangedConditions logicText = " + logicText + ", dataLogic = " + logicData + ", result = " + obj);
                 // Only a Boolean true counts as a match. Truthy results such as 1 or a non-empty
                 // string are excluded.
                 if (Objects.equals(obj, true)) {
                     filteredMetas.add(metaV4);
                 }
             } catch (Exception e) {
-                String logPrefix = "BTQuestionnaireWrap";
-
-                Log.e(logPrefix, "filterSurveysByChangedConditions stack = " + Log.getStackTraceString(e));
+                Log.e(TAG, "filterSurveysByChangedConditions stack = " + Log.getStackTraceString(e));
             }
         }
 
-        String logPrefix = "BTQuestionnaireWrap";
-        Log.d(logPrefix, "filterSurveysByChangedConditions surveyMetaV4s 所有问卷列表 = " + surveyMetaV4s);
-        Log.d(logPrefix, "filterSurveysByChangedConditions surveyMetaV4s 筛选出的问卷列表 = " + filteredMetas);
+        Log.d(TAG, "filterSurveysByChangedConditions surveyMetaV4s 所有问卷列表 = " + surveyMetaV4s);
+        Log.d(TAG, "filterSurveysByChangedConditions surveyMetaV4s 筛选出的问卷列表 = " + filteredMetas);
         return Pair.create(
-                store.getAnsweredSurveys(filteredMetas),
-                store.getUnansweredSurveys(filteredMetas)
+                dataStore.getAnsweredSurveys(filteredMetas),
+                dataStore.getUnansweredSurveys(filteredMetas)
         );
     }
 
     public static void surveyStatusV4(SurveyStatusV4Req statusReq, StatusV4Listener listener) {
-        String logPrefix = "BTQuestionnaireWrap";
-        Log.d(logPrefix, "surveyStatusV4");
+        Log.d(TAG, "surveyStatusV4");
         mRepository.surveyStatusV4(statusReq, new QuestionnaireRepository.ResultCallback<QuestionnaireResp<SurveyStatusV4Resp>>() {
             @Override
             public void onError(Request request, Exception e) {
-                String logPrefix = "BTQuestionnaireWrap";
-                Log.d(logPrefix, "surveyStatusV4 request = " + request + " \n onError = " + e.getMessage());
+                Log.d(TAG, "surveyStatusV4 request = " + request + " \n onError = " + e.getMessage());
                 listener.onResult(null);
             }
 
             @Override
             public void onResponse(QuestionnaireResp<SurveyStatusV4Resp> response) {
-                String logPrefix = "BTQuestionnaireWrap";
-                Log.d(logPrefix, "surveyStatusV4 onResponse = " + response);
+                Log.d(TAG, "surveyStatusV4 onResponse = " + response);
                 // Every failure path, including an empty status map, reports null. The listener
                 // gets exactly one call, and a non-null result always carries a non-empty map.
                 if (response == null) {
-                    Log.e(logPrefix, "surveyStatusV4 解析json错误");
+                    Log.e(TAG, "surveyStatusV4 解析json错误");
                     listener.onResult(null);
                     return;
                 }
                 if (response.getCode() != 0) {
-                    Log.w(logPrefix, "surveyStatusV4 code != 0");
+                    Log.w(TAG, "surveyStatusV4 code != 0");
                     listener.onResult(null);
                     return;
                 }
                 SurveyStatusV4Resp statusV4Resp = response.getData();
                 if (statusV4Resp == null) {
-                    Log.w(logPrefix, "surveyStatusV4 data == null");
+                    Log.w(TAG, "surveyStatusV4 data == null");
                     listener.onResult(null);
                     return;
                 }
                 Map<String, Boolean> statusMap = statusV4Resp.getStatusMap();
                 if (statusMap == null) {
-                    Log.w(logPrefix, "surveyStatusV4 statusMap == null");
+                    Log.w(TAG, "surveyStatusV4 statusMap == null");
                     listener.onResult(null);
                     return;
                 }
                 if (statusMap.isEmpty()) {
-                    Log.w(logPrefix, "surveyStatusV4 statusMap isEmpty");
+                    Log.w(TAG, "surveyStatusV4 statusMap isEmpty");
                     listener.onResult(null);
                     return;
                 }
@@ -361,28 +343,26 @@ public class QuestionnaireManager {
         mRepository.surveyMetaV4(metaV4Req, signFilePath, new QuestionnaireRepository.ResultCallback<QuestionnaireResp<SurveyMetaV4Resp>>() {
                     @Override
                     public void onError(Request request, Exception e) {
-                        String logPrefix = "BTQuestionnaireWrap";
-                        Log.d(logPrefix, "surveyMetaV4 request = " + request + " \n onError = " + e.getMessage());
+                        Log.d(TAG, "surveyMetaV4 request = " + request + " \n onError = " + e.getMessage());
                         listener.onResult(null);
                     }
 
                     @Override
                     public void onResponse(QuestionnaireResp<SurveyMetaV4Resp> response) {
-                        String logPrefix = "BTQuestionnaireWrap";
-                        Log.d(logPrefix, "surveyStatusV4 onResponse = " + response);
+                        Log.d(TAG, "surveyStatusV4 onResponse = " + response);
                         if (response == null) {
-                            Log.e(logPrefix, "surveyMetaV4 解析json错误");
+                            Log.e(TAG, "surveyMetaV4 解析json错误");
                             listener.onResult(null);
                             return;
                         }
                         if (response.getCode() != 0) {
-                            Log.e(logPrefix, "surveyMetaV4 code != 0");
+                            Log.e(TAG, "surveyMetaV4 code != 0");
                             listener.onResult(null);
                             return;
                         }
                         SurveyMetaV4Resp metaV4Resp = response.getData();
                         if (metaV4Resp == null) {
-                            Log.e(logPrefix, "surveyMetaV4 data == null");
+                            Log.e(TAG, "surveyMetaV4 data == null");
                             listener.onResult(null);
                             return;
                         }
@@ -398,7 +378,7 @@ public class QuestionnaireManager {
                         // Same contract as surveyStatusV4: null for any failure, otherwise a
                         // non-empty list.
                         if (surveyMetas == null || surveyMetas.isEmpty()) {
-                            Log.e(logPrefix, "surveyMetaV4 surveyMetas == null、isEmpty");
+                            Log.e(TAG, "surveyMetaV4 surveyMetas == null、isEmpty");
                             listener.onResult(null);
                             return;
                         }
@@ -410,8 +390,7 @@ public class QuestionnaireManager {
 
     public static void surveyList(final Context context, final SurveyListReq req) {
         int delaySecond = readDelayRequest(context);
-        String logPrefix = "BTQuestionnaireWrap";
-        Log.d(logPrefix, "surveyList readDelayRequestSecond = " + delaySecond);
+        Log.d(TAG, "surveyList readDelayRequestSecond = " + delaySecond);
 
         // Random.nextInt needs a positive bound, so zero or negative stored values mean no delay.
         // With the default of 600, the delay is uniform in 0..599 seconds, which spreads requests
@@ -421,7 +400,7 @@ public class QuestionnaireManager {
         } else {
             delaySecond = 0;
         }
-        Log.d(logPrefix, "surveyList delay second = " + delaySecond);
+        Log.d(TAG, "surveyList delay second = " + delaySecond);
         ThreadUtils.executeDelay(() -> realSurveyList(context, req), delaySecond, TimeUnit.SECONDS);
     }
 
@@ -451,21 +430,18 @@ public class QuestionnaireManager {
     }
 
     public static void requestQuestionInfoV4(String logicData) {
-        String logPrefix = "BTQuestionnaireWrap";
-        Log.d(logPrefix, "realSurveyListV4");
+        Log.d(TAG, "realSurveyListV4");
         mRepository.surveyListV4(logicData, getLang(logicData), new QuestionnaireRepository.ResultCallback<QuestionnaireResp<SurveyListResp>>() {
             private void refreshSurveyStatusIfListEmpty(String surveyInfoJson) {
                 // The empty-list resync is tried only after a full round of metadata and status is
                 // loaded and logic data exists. This avoids restarting a sync that is still
                 // filling the store.
                 if (!hasCurrentSurveyRoundCompleted()) {
-                    String logPrefix = "BTQuestionnaireWrap";
-                    Log.d(logPrefix, "refreshSurveyStatusIfListEmpty 废弃请求丢弃");
+                    Log.d(TAG, "refreshSurveyStatusIfListEmpty 废弃请求丢弃");
                     return;
                 }
                 if (TextUtils.isEmpty(dataStore.getLogicData())) {
-                    String logPrefix = "BTQuestionnaireWrap";
-                    Log.d(logPrefix, "refreshSurveyStatusIfListEmpty return");
+                    Log.d(TAG, "refreshSurveyStatusIfListEmpty return");
                     return;
                 }
                 try {
@@ -478,8 +454,7 @@ public class QuestionnaireManager {
                         info = (List<Object>) GsonInstrumentation.fromJson(mGson, surveyInfoJson, type);
                     }
                     if (info == null) {
-                        String logPrefix = "BTQuestionnaireWrap";
-                        Log.d(logPrefix, "refreshSurveyStatusIfListEmpty 解析json失败 return");
+                        Log.d(TAG, "refreshSurveyStatusIfListEmpty 解析json失败 return");
                         return;
                     }
                     // An empty JSON array from the server triggers an immediate resync. A body
@@ -488,22 +463,19 @@ public class QuestionnaireManager {
                         handleEmptyListAndNotifyGame();
                     }
                 } catch (Exception e) {
-                    String logPrefix = "BTQuestionnaireWrap";
-                    Log.d(logPrefix, "refreshSurveyStatusIfListEmpty 解析json出错 return");
+                    Log.d(TAG, "refreshSurveyStatusIfListEmpty 解析json出错 return");
                 }
             }
 
             @Override
             public void onError(Request request, Exception e) {
-                String logPrefix = "BTQuestionnaireWrap";
-                Log.d(logPrefix, "realSurveyListV4 request = " + request + " \n onError = " + e.getMessage());
+                Log.d(TAG, "realSurveyListV4 request = " + request + " \n onError = " + e.getMessage());
                 notifyQuestionnaireList("", -1);
             }
 
             @Override
             public void onResponse(QuestionnaireResp<SurveyListResp> response) {
-                String logPrefix = "BTQuestionnaireWrap";
-                Log.d(logPrefix, "realSurveyListV4 onResponse = " + response);
+                Log.d(TAG, "realSurveyListV4 onResponse = " + response);
                 if (response == null || response.getCode() != 0) {
                     // Transport errors, a reply that did not parse and non-zero codes send an empty
                     // string with -1, unlike the "[]" sent when data is missing. Consumers can tell
@@ -539,15 +511,13 @@ public class QuestionnaireManager {
         mRepository.surveyList(req, new QuestionnaireRepository.ResultCallback<QuestionnaireResp<SurveyListResp>>() {
             @Override
             public void onError(Request request, Exception e) {
-                String logPrefix = "BTQuestionnaireWrap";
-                Log.d(logPrefix, "realSurveyList request = " + request + " \n onError = " + e.getMessage());
+                Log.d(TAG, "realSurveyList request = " + request + " \n onError = " + e.getMessage());
                 notifyQuestionnaireList("", -1);
             }
 
             @Override
             public void onResponse(QuestionnaireResp<SurveyListResp> response) {
-                String logPrefix = "BTQuestionnaireWrap";
-                Log.d(logPrefix, "realSurveyList onResponse = " + response);
+                Log.d(TAG, "realSurveyList onResponse = " + response);
                 if (response == null || response.getCode() != 0) {
                     notifyQuestionnaireList("", -1);
                     return;
@@ -558,8 +528,7 @@ public class QuestionnaireManager {
                     return;
                 }
                 Integer delaySecond = surveyListResp.getDelaySecond();
-                String logPrefix1 = "BTQuestionnaireWrap";
-                Log.d(logPrefix1, "saveDelayRequestParam delaySecond = " + delaySecond);
+                Log.d(TAG, "saveDelayRequestParam delaySecond = " + delaySecond);
                 if (delaySecond != null) {
                     // The saved value only affects the random delay of the next surveyList call,
                     // not this one. If the server sends none, the previous value is kept.
@@ -679,16 +648,14 @@ public class QuestionnaireManager {
     public static void open(Activity activity, int x, int y, int width, int height,
                             String url, List<String> interceptList, boolean needScript,
                             boolean showCloseButton, boolean isShowLoadingDialog) {
-        String logPrefix = "BTQuestionnaireWrap";
-        Log.d(logPrefix, "QuestionnaireManager open url = " + url);
+        Log.d(TAG, "QuestionnaireManager open url = " + url);
         WebBridgeManager.INSTANCE.open(activity, x, y, width, height, url, interceptList, needScript, showCloseButton, isShowLoadingDialog);
     }
 
     public static void openV4(Activity activity, int x, int y, int width, int height,
                               String url, List<String> interceptList, boolean needScript,
                               boolean showCloseButton, boolean isShowLoadingDialog) {
-        String logPrefix = "BTQuestionnaireWrap";
-        Log.d(logPrefix, "QuestionnaireManager openv4 url = " + url);
+        Log.d(TAG, "QuestionnaireManager openv4 url = " + url);
 
         // 关闭问卷前重置监听，并延迟刷新未答问卷状态
         WebBridgeManager.INSTANCE.registerListener(new WebBridgeListener() {
@@ -739,8 +706,7 @@ public class QuestionnaireManager {
      * @param second 单位秒
      */
     public static void setDefaultDelaySecondV4(long second) {
-        String logPrefix = "BTQuestionnaireWrap";
-        Log.d(logPrefix, "QuestionnaireManager setDefaultDelaySecondV4 randomSecond = " + second);
+        Log.d(TAG, "QuestionnaireManager setDefaultDelaySecondV4 randomSecond = " + second);
         // The argument is in seconds and is multiplied as a long, so the conversion to
         // milliseconds cannot overflow.
         surveyTaskManager.setPollingIntervalMillis(SurveyTaskManager.Companion.generateInitialPollingInterval(second * 1000));
