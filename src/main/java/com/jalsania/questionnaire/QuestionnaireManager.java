@@ -22,7 +22,6 @@ import com.jalsania.sdk.common.utils.SPUtils;
 import com.jalsania.sdk.common.utils.ThreadUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.openrum.sdk.agent.engine.external.GsonInstrumentation;
 
 import io.github.jamsesso.jsonlogic.JsonLogic;
 
@@ -169,12 +168,8 @@ public class QuestionnaireManager {
     private static SurveyMetaV4Req json2MetaV4Req(String jsonStr) {
         SurveyMetaV4Req metaV4Req;
         try {
-            Gson gsonObject = QuestionnaireRepository.getInstance().getSerializationGson();
-            if (!(gsonObject instanceof Gson)) {
-                metaV4Req = gsonObject.fromJson(jsonStr, SurveyMetaV4Req.class);
-            } else {
-                metaV4Req = (SurveyMetaV4Req) GsonInstrumentation.fromJson(gsonObject, jsonStr, SurveyMetaV4Req.class);
-            }
+            Gson gson = QuestionnaireRepository.getInstance().getSerializationGson();
+            metaV4Req = gson.fromJson(jsonStr, SurveyMetaV4Req.class);
         } catch (Exception e) {
             Log.e(TAG, "json2MetaV4Req error stack = " + Log.getStackTraceString(e));
             metaV4Req = new SurveyMetaV4Req();
@@ -256,13 +251,7 @@ public class QuestionnaireManager {
      * @return Item1 答过的问卷列表，Item2 没有答的问卷列表
      */
     private static Pair<List<SurveyMetaV4>, List<SurveyMetaV4>> filterSurveysByChangedConditions(String logicData) {
-        Gson localGson = mGson;
-        Object data;
-        if (!(localGson instanceof Gson)) {
-            data = localGson.fromJson(logicData, Object.class);
-        } else {
-            data = GsonInstrumentation.fromJson(localGson, logicData, Object.class);
-        }
+        Object data = mGson.fromJson(logicData, Object.class);
         List<SurveyMetaV4> surveyMetaV4s = dataStore.getSurveyMeta();
 
         List<SurveyMetaV4> filteredMetas = new ArrayList<>();
@@ -447,12 +436,7 @@ public class QuestionnaireManager {
                 try {
                     Type type = new TypeToken<List<Object>>() {
                     }.getType();
-                    List<Object> info;
-                    if (!(mGson instanceof Gson)) {
-                        info = mGson.fromJson(surveyInfoJson, type);
-                    } else {
-                        info = (List<Object>) GsonInstrumentation.fromJson(mGson, surveyInfoJson, type);
-                    }
+                    List<Object> info = mGson.fromJson(surveyInfoJson, type);
                     if (info == null) {
                         Log.d(TAG, "refreshSurveyStatusIfListEmpty 解析json失败 return");
                         return;
