@@ -11,7 +11,7 @@ public class AudioFocusManager {
     /**
      * Set true after every request, whatever the system answers; only abandonAudioFocus clears it.
      */
-    public boolean sHadGotAudioFocus = true;
+    public boolean mHadGotAudioFocus = true;
 
     private final AudioManager mAudioManager;
     private OnAudioFocusChangeListener mFocusChangeListener;
@@ -57,7 +57,7 @@ public class AudioFocusManager {
                     AudioManager.AUDIOFOCUS_GAIN);
         }
 
-        sHadGotAudioFocus = true;
+        mHadGotAudioFocus = true;
     }
 
     public void abandonAudioFocus() {
@@ -70,7 +70,7 @@ public class AudioFocusManager {
         } else {
             mAudioManager.abandonAudioFocus(audioFocusChangeListener);
         }
-        sHadGotAudioFocus = false;
+        mHadGotAudioFocus = false;
     }
 
     public void setOnAudioFocusChangeListener(OnAudioFocusChangeListener listener) {

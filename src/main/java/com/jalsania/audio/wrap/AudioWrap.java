@@ -17,6 +17,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
+import com.jalsania.audio.constanst.AudioConst;
 import com.jalsania.audio.core.AudioContext;
 import com.jalsania.audio.core.IAudioCtrlBinder;
 import com.jalsania.audio.core.TimerManager;
@@ -62,7 +63,7 @@ public class AudioWrap {
                 }
                 Intent intent = new Intent(UnityPlayer.currentActivity, AudioControlService.class);
                 intent.setFlags(Intent.FLAG_EXCLUDE_STOPPED_PACKAGES);
-                intent.setAction("action.start_audio_foreground");
+                intent.setAction(AudioConst.ACTION.STARTFOREGROUND_ACTION);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Log.i(TAG, "===start service 1===");
                     // A service started this way must call startForeground within a few seconds,
@@ -120,7 +121,7 @@ public class AudioWrap {
         } catch (JSONException e) {
             //json解析失败，则使用默认500ms
             Log.e(TAG, "===OpenTimer===:" + e.getMessage());
-            TimerManager.getInstance().openTimer(getRunnable(), 0L, (long) DEFAULT_PERIOD);
+            TimerManager.getInstance().openTimer(getRunnable(), 0L, DEFAULT_PERIOD);
         }
     }
 
@@ -156,11 +157,11 @@ public class AudioWrap {
         String packageName = UnityPlayer.currentActivity.getPackageName();
 
         Intent intent = new Intent();
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // android 8.0引导
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
-        } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // android 5.0-7.1
             int uid = UnityPlayer.currentContext.getApplicationInfo().uid;
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);

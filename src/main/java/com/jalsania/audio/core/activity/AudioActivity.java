@@ -45,9 +45,9 @@ public class AudioActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 1 is handled. An empty grantResults array, as when the request is
-        // cancelled, counts as denied.
-        if (requestCode == 1) {
+        // Only the notification permission request is handled. An empty grantResults array, as
+        // when the request is cancelled, counts as denied.
+        if (requestCode == AudioWrap.REQUEST_NOTIFICATION_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.i(TAG, "Notification permission granted");
                 AudioWrap.StartAudioService("{}");

@@ -19,6 +19,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
+import com.jalsania.audio.constanst.AudioConst;
 import com.jalsania.audio.core.AudioContext;
 import com.jalsania.audio.core.AudioFocusManager;
 import com.jalsania.audio.core.NotificationUtils;
@@ -50,7 +51,7 @@ public class AudioControlService extends Service {
 
         // handleSongLogic uses this static as the context for the launch intent, so it must be set
         // before any notification is built.
-        AudioContext.CurrentService = AudioControlService.this;
+        AudioContext.CurrentService = this;
 
         mAppIcon = getAppIconBitmap();
         mSongData = new SongData();
@@ -75,18 +76,18 @@ public class AudioControlService extends Service {
         String action = intent.getAction();
         if (TextUtils.isEmpty(action)) return START_NOT_STICKY;
         switch (action) {
-            case "action.start_audio_foreground":
+            case AudioConst.ACTION.STARTFOREGROUND_ACTION:
                 Log.i(TAG, "Received Start Foreground Intent ");
                 startForegroundService();
                 break;
-            case "action.stop_audio_foreground":
+            case AudioConst.ACTION.STOPFOREGROUND_ACTION:
                 Log.i(TAG, "Received Stop Foreground Intent");
                 // Playback is stopped through the binder before the notification and service are
                 // torn down.
                 AudioController.getInstance().getBinder().Stop();
                 stopAudioService();
                 break;
-            case "action.playorpause":
+            case AudioConst.ACTION.PLAYORPAUSE_ACTION:
                 Log.i(TAG, "Clicked Play-Pause");
                 // The flag and mSongData.isPlaying are kept equal, because playOrPauseUpdate
                 // rebuilds the notification from mSongData and resets the flag from it.
@@ -101,13 +102,13 @@ public class AudioControlService extends Service {
                 }
                 playOrPauseUpdate();
                 break;
-            case "action.next":
+            case AudioConst.ACTION.NEXT_ACTION:
                 AudioController.getInstance().getBinder().Next();
                 break;
-            case "action.prev":
+            case AudioConst.ACTION.PREV_ACTION:
                 AudioController.getInstance().getBinder().Prev();
                 break;
-            case "action.main":
+            case AudioConst.ACTION.MAIN_ACTION:
                 Intent launchIntent = new Intent(getApplicationContext(), UnityPlayer.currentActivity.getClass());
                 launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 launchIntent.setAction(Intent.ACTION_MAIN);
@@ -197,7 +198,7 @@ public class AudioControlService extends Service {
          * 更新暂停按钮
          */
         Intent playIntent = new Intent(getApplicationContext(), AudioControlService.class);
-        playIntent.setAction("action.playorpause");
+        playIntent.setAction(AudioConst.ACTION.PLAYORPAUSE_ACTION);
         PendingIntent playPendingIntent;
         // From Android 12 every PendingIntent must declare its mutability. Both service intents
         // use request code 0 but have different actions, so they do not replace each other.
@@ -233,7 +234,7 @@ public class AudioControlService extends Service {
          * 通知被从通知面板中清除时停止服务
          */
         Intent stopForegroundIntent = new Intent(getApplicationContext(), AudioControlService.class);
-        stopForegroundIntent.setAction("action.stop_audio_foreground");
+        stopForegroundIntent.setAction(AudioConst.ACTION.STOPFOREGROUND_ACTION);
         PendingIntent stopForegroundPendingIntent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             stopForegroundPendingIntent = PendingIntent.getService(getApplicationContext(), 0,
@@ -267,12 +268,12 @@ public class AudioControlService extends Service {
             NotificationUtils.createChannel(getApplicationContext(), channelId, channelId);
         }
         notification.flags |= Notification.FLAG_NO_CLEAR;
-        // The same id 1 is used on every call, so each refresh replaces the one notification.
-        this.startForeground(1, notification);
+        // The same id is used on every call, so each refresh replaces the one notification.
+        this.startForeground(AudioConst.NOTIFY_ID, notification);
 
         // Focus is requested again only while playing and when the manager reports it does not
         // hold focus, for example after a full loss abandoned it.
-        if (songData.isPlaying && mAudioFocusManager != null && !mAudioFocusManager.sHadGotAudioFocus) {
+        if (songData.isPlaying && mAudioFocusManager != null && !mAudioFocusManager.mHadGotAudioFocus) {
             mAudioFocusManager.requestAudioFocus();
         }
     }
@@ -290,16 +291,16 @@ public class AudioControlService extends Service {
         } else {
             contentView.setImageViewResource(R.id.audio_pause, R.drawable.notification_play_icon);
         }
-        Bitmap temp = null;
+        Bitmap cover;
         // cover is read as a file path; if it is empty, the app icon is shown instead.
         if (!TextUtils.isEmpty(songData.cover)) {
             Log.i(TAG, "cover is not empty");
-            temp = BitmapFactoryInstrumentation.decodeFile(songData.cover);
+            cover = BitmapFactoryInstrumentation.decodeFile(songData.cover);
         } else {
             Log.i(TAG, "cover is empty, use appIcon");
-            temp = mAppIcon;
+            cover = mAppIcon;
         }
-        contentView.setImageViewBitmap(R.id.audio_cover, temp);
+        contentView.setImageViewBitmap(R.id.audio_cover, cover);
         /**
          * 填充歌曲名字信息
          */
