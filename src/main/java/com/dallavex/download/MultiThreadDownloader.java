@@ -151,8 +151,7 @@ public class MultiThreadDownloader {
             long startPos = i * blockSize;
             long endPos = (i == threadCount - 1) ? totalSize - 1 : (i + 1) * blockSize - 1;
             // The returned value is a byte count within the range, not an absolute file offset.
-            final long finalStartPos = determineResumePosition(i, startPos, endPos, file, totalSize);
-            downloadedSizes[i] = finalStartPos;
+            downloadedSizes[i] = determineResumePosition(i, startPos, endPos, file, totalSize);
         }
 
         long totalDownloaded = 0;
@@ -208,7 +207,7 @@ public class MultiThreadDownloader {
                 @Override
                 public void run() {
                     try {
-                        MultiThreadDownloader.this.downloadChunk(threadId, startPos, endPos, file, initialDownloaded, new OnProgressListener() {
+                        downloadChunk(threadId, startPos, endPos, file, initialDownloaded, new OnProgressListener() {
                             @Override
                             public void onProgressUpdate(long progress) {
                                 downloadedSizes[threadId] = progress;
@@ -370,7 +369,6 @@ public class MultiThreadDownloader {
                     // over that window only, then the window restarts.
                     if (timeDiff >= callbackInterval) {
                         long speed = timeDiff > 0 ? (currentDownloaded - lastRecordDownloaded) * 1000 / timeDiff : 0;
-                        long progress = totalSize > 0 ? (100 * currentDownloaded / totalSize) : 0;
                         callback.onProgress(currentDownloaded, totalSize, speed);
                         lastRecordDownloaded = currentDownloaded;
                         startTime = newTime;
@@ -391,8 +389,6 @@ public class MultiThreadDownloader {
             // A cancelled download sends no completion. The partial file stays on disk, so a later
             // call resumes from its length.
             if (!isCancelled) {
-                long progress = totalSize > 0 ? (100 * currentDownloaded / totalSize) : 0;
-
                 callback.onProgress(currentDownloaded, totalSize, 0);
                 callback.onComplete();
             }
