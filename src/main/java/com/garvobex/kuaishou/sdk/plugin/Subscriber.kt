@@ -56,7 +56,7 @@ class Subscriber {
         val context = event.context
         BtKuaishouSDKManager.AppActive()
 
-        val currentDeviceFirstStartTime = System.currentTimeMillis()
+        val currentTimeMillis = System.currentTimeMillis()
         /**
          * 第一次进入游戏记录现在时间
          */
@@ -64,16 +64,16 @@ class Subscriber {
         // A stored 0 is treated as the first launch. Only the time is recorded, and nothing is
         // reported.
         if (registerDeviceTime == 0L) {
-            SharedPreferencesUtil.setLong(context, SP_KUAISHOU_FILE_NAME, SP_KUAISHOU_STAY_TIME_KEY, currentDeviceFirstStartTime)
-            Log.v(LOG_TAG, "onSdkInitSuccess setLong spFileName = $SP_KUAISHOU_FILE_NAME , spKey = $SP_KUAISHOU_STAY_TIME_KEY , spValue = $currentDeviceFirstStartTime")
+            SharedPreferencesUtil.setLong(context, SP_KUAISHOU_FILE_NAME, SP_KUAISHOU_STAY_TIME_KEY, currentTimeMillis)
+            Log.v(LOG_TAG, "onSdkInitSuccess setLong spFileName = $SP_KUAISHOU_FILE_NAME , spKey = $SP_KUAISHOU_STAY_TIME_KEY , spValue = $currentTimeMillis")
         } else {
             /**
              * 24小时留存只上报一次
              */
-            upload24th(context, registerDeviceTime, currentDeviceFirstStartTime)
+            upload24th(context, registerDeviceTime, currentTimeMillis)
             // upload24th runs before this, so the 24-hour event does not depend on the early
             // return below.
-            var currentDeviceStayDay = DateUtil.calculateDaysEndTimeToStartTime(registerDeviceTime, currentDeviceFirstStartTime)
+            var currentDeviceStayDay = DateUtil.calculateDaysEndTimeToStartTime(registerDeviceTime, currentTimeMillis)
             ///上报的天数按照 7 14 30 处理上报
             if (currentDeviceStayDay in 7..13) {
                 currentDeviceStayDay = 7

@@ -22,15 +22,15 @@ public class DateUtil {
     /**
      * 计算结束时间和开始时间相差的天数
      */
-    public static int calculateDaysEndTimeToStartTime(long startTimeStr, long endTimeStr) {
+    public static int calculateDaysEndTimeToStartTime(long startTimestamp, long endTimestamp) {
         Calendar startTime = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
-        startTime.setTimeInMillis(startTimeStr);
+        startTime.setTimeInMillis(startTimestamp);
 
         Calendar endTime = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
-        endTime.setTimeInMillis(endTimeStr);
+        endTime.setTimeInMillis(endTimestamp);
         //清空时、分、秒、毫秒属性
-        eraseMinute(startTime);
-        eraseMinute(endTime);
+        eraseTimeOfDay(startTime);
+        eraseTimeOfDay(endTime);
         long endTimeMillis = endTime.getTimeInMillis();
         long startTimeMillis = startTime.getTimeInMillis();
         // Both values are midnight in the fixed GMT+8 offset, so the difference is an exact
@@ -39,7 +39,7 @@ public class DateUtil {
     }
 
 
-    private static void eraseMinute(Calendar time) {
+    private static void eraseTimeOfDay(Calendar time) {
         time.set(Calendar.HOUR_OF_DAY, 0);
         time.set(Calendar.MINUTE, 0);
         time.set(Calendar.SECOND, 0);
