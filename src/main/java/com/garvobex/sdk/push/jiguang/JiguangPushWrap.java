@@ -80,12 +80,12 @@ public class JiguangPushWrap {
         }
 
         @Override
-        public void checkTagBindState(int code, boolean b) {
+        public void checkTagBindState(int code, boolean bind) {
             Map<String, Object> result = new HashMap<>();
             result.put("msgkey", KEY_CHECK_TAG_BIND);
             result.put(RESULT_KEY_CODE, code);
             result.put(RESULT_KEY_DESC, "code = " + code);
-            result.put("isBind", b ? "0" : "1");
+            result.put("isBind", bind ? "0" : "1");
             NativeManager.sendMessage(NativeManager.convertToJsonString(result));
         }
     };

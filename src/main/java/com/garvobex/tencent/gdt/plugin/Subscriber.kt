@@ -42,9 +42,9 @@ class Subscriber {
     fun onRegister(event: RegisterEvent) {
         val frameSdkVersion = event.frameSdkVersion
         // Values are nullable so a missing sdk version is still passed through.
-        val parmas = HashMap<String, String?>()
-        parmas["sdk_version"] = frameSdkVersion
-        GDTManager2.logActionRegister(ContextUtil2.getInstance().context, parmas)
+        val params = HashMap<String, String?>()
+        params["sdk_version"] = frameSdkVersion
+        GDTManager2.logActionRegister(ContextUtil2.getInstance().context, params)
     }
     //登录事件触发
     @Subscribe(event = LoginVerifiedSuccessEvent::class)
