@@ -56,9 +56,9 @@ class NoticeBoard(activity: Activity, private val urlInterceptor: (url: String, 
             val child: View = viewPager.getChildAt(i)
             // This assumes every pager child is a frame built by instantiateItem, with its WebView
             // at index 0.
-            val childAt = (child as FrameLayout).getChildAt(0)
-            if (childAt is WebView) {
-                childAt.setBackgroundColor(bgColor)
+            val firstChild = (child as FrameLayout).getChildAt(0)
+            if (firstChild is WebView) {
+                firstChild.setBackgroundColor(bgColor)
             }
         }
     }
@@ -181,9 +181,9 @@ class NoticeBoard(activity: Activity, private val urlInterceptor: (url: String, 
         val childCount = viewPager.childCount
         for (i in 0 until childCount) {
             val child = viewPager.getChildAt(i)
-            val childAt = (child as FrameLayout).getChildAt(0)
-            if (childAt is WebView) {
-                block(childAt)
+            val firstChild = (child as FrameLayout).getChildAt(0)
+            if (firstChild is WebView) {
+                block(firstChild)
             }
         }
     }
@@ -191,7 +191,7 @@ class NoticeBoard(activity: Activity, private val urlInterceptor: (url: String, 
     fun fixViewLevel() {
         // z and elevation exist only from API 21, and they only matter while the board is
         // attached.
-        if (isAdded && Build.VERSION.SDK_INT >= 21) {
+        if (isAdded && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Log.d("NoticeBoard", "fixViewLevel z100 elevation100")
             viewPager.z = 100f
             viewPager.elevation = 100f
