@@ -94,10 +94,10 @@ object LanguageUtilWrap {
         // Resources.getSystem() reflects the device settings, not a locale the app may have
         // applied to its own resources.
         val configuration: Configuration = Resources.getSystem().configuration
-        return getLocal(configuration)
+        return getLocale(configuration)
     }
 
-    private fun getLocal(configuration: Configuration): Locale {
+    private fun getLocale(configuration: Configuration): Locale {
         // From API 24 the first entry of the user's locale list is the preferred one. Earlier
         // versions expose a single locale, and "!!" throws if it is null.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

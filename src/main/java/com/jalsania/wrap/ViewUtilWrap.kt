@@ -43,15 +43,15 @@ fun setLayoutParam(param: String) {
             // superclass, from the current activity. That activity must be an instance of that
             // class.
             val clazz: Class<*>? = Class.forName("com.norrinix.peng.gw.MainActivity").superclass
-            val pName: Field = clazz!!.getDeclaredField("mUnityPlayer")
-            pName.isAccessible = true
-            val msg: View = pName.get(currentActivity) as View
-            val params = msg.layoutParams
+            val unityPlayerField: Field = clazz!!.getDeclaredField("mUnityPlayer")
+            unityPlayerField.isAccessible = true
+            val unityPlayer: View = unityPlayerField.get(currentActivity) as View
+            val params = unityPlayer.layoutParams
             params.width = width
             params.height = height
             // Assigning layoutParams back triggers a relayout; changing the fields alone would
             // not.
-            msg.layoutParams = params
+            unityPlayer.layoutParams = params
         } catch (e: ClassNotFoundException) {
             e.printStackTrace()
         } catch (e: NoSuchFieldException) {
